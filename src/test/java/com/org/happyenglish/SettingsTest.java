@@ -118,7 +118,7 @@ public class SettingsTest {
 
         Activity[] screens = {settings, allen, Robolectric.buildActivity(AboutFuction.class).setup().get(),
                 Robolectric.buildActivity(AboutAuthor.class).setup().get()};
-        int[] backs = {R.id.settings_back, R.id.allen_back, R.id.function_back, R.id.author_back};
+        int[] backs = {R.id.settings_back, R.id.allen_back, R.id.about_back, R.id.about_back};
         for (int i = 0; i < screens.length; i++) {
             screens[i].findViewById(backs[i]).performClick();
             assertTrue(screens[i].isFinishing());

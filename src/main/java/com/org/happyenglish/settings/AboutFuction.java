@@ -14,14 +14,19 @@ public class AboutFuction extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.about_function);
+        setContentView(layout());
 
-        findViewById(R.id.function_back).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.about_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AboutFuction.this.finish();
             }
         });
+    }
+
+    /** The screen's layout: a back control, about_back, that finishes it. */
+    protected int layout() {
+        return R.layout.about_function;
     }
 
     @Override

@@ -159,12 +159,12 @@ public class ItemListView extends ListView {
                 } else if (!refreshing) {
                     setHeight(header, 0);
                 }
-                if (footerPull > threshold) {
-                    footerPull = 0;
-                    startLoadMore();
-                }
+                boolean load = footerPull > threshold;
                 footerPull = 0;
                 updateFooter();
+                if (load) {
+                    startLoadMore();
+                }
                 break;
         }
         return super.onTouchEvent(ev);
