@@ -2,6 +2,7 @@ package com.org.happyenglish;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -57,7 +58,7 @@ public class Host {
 
     /** A finger put down on the view, moved through the points, and lifted. */
     public static void drag(View view, float... xy) {
-        long down = System.currentTimeMillis();
+        long down = SystemClock.uptimeMillis();
         for (int i = 0; i < xy.length; i += 2) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             MotionEvent event = MotionEvent.obtain(down, down + i * 10, action, xy[i], xy[i + 1], 0);
