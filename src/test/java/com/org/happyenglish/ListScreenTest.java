@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.org.happyenglish.main.EnglishItem;
 import com.org.happyenglish.main.MainActivity;
 import com.org.happyenglish.main.MusicPlay;
+import com.org.happyenglish.service.ListAdapter;
 import com.org.happyenglish.service.list.ItemListView;
 import com.org.happyenglish.settings.Settings;
 
@@ -22,8 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /** Jobs 1, 4 and 5: the lesson list, favourites and the play queue. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +64,7 @@ public class ListScreenTest {
     }
 
     @Test
-    public void startCopiesTheDatabaseSeedsItAndListsNewestFirst() {
+    public void startCopiesTheDatabaseSeedsItAndListsNewestFirst() throws Exception {
         assertEquals("[4期, 3期, 2期, 1期]", periods().toString());
         View first = Host.row(list, 0);
         assertEquals("2013-01-09", text(first, R.id.date));
@@ -71,6 +75,10 @@ public class ListScreenTest {
         assertEquals(View.GONE, Host.row(list, 1).findViewById(R.id.weekly).getVisibility());
         assertNotEquals(text(first, R.id.weekly), text(Host.row(list, 3), R.id.weekly));
         assertTrue(text(Host.row(list, 3), R.id.weekly).length() > 0);
+        Calendar lastYear = Calendar.getInstance();
+        lastYear.add(Calendar.DAY_OF_MONTH, -371);
+        String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(lastYear.getTime());
+        assertEquals("第" + lastYear.get(Calendar.WEEK_OF_YEAR) + "周", new ListAdapter(null, activity).getWeek(date));
     }
 
     @Test

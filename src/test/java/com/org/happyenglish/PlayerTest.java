@@ -2,6 +2,7 @@ package com.org.happyenglish;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -49,6 +52,7 @@ public class PlayerTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<DataSource> played = new ArrayList<DataSource>();
     private ServiceController<MusicService> service;
+    private ActivityController<MusicPlay> screen;
     private MusicPlay player;
     private int duration = 4000;
 
@@ -82,7 +86,8 @@ public class PlayerTest {
             Host.drag(Host.row(list, 0), 20, 50, 120, 52, 220, 55, 220, 55);
         }
         Intent intent = shadowOf(main).getNextStartedActivity();
-        player = Robolectric.buildActivity(MusicPlay.class, intent).setup().get();
+        screen = Robolectric.buildActivity(MusicPlay.class, intent).setup();
+        player = screen.get();
         // the player redraws 100 times a second while it plays: drawing a frame takes no time
         ShadowChoreographer.setFrameDelay(Duration.ZERO);
     }
@@ -154,6 +159,8 @@ public class PlayerTest {
         openFromList(2, 3);
         assertEquals("多期播放（第1期）", text(R.id.play_title));
         assertEquals(View.GONE, player.findViewById(R.id.play_mode).getVisibility());
+        // the user leaves the player and comes back to it
+        screen.pause().stop().restart().resume();
 
         press(R.id.music_play);
         press(R.id.music_next);
@@ -195,8 +202,11 @@ public class PlayerTest {
     }
 
     @Test
-    public void playsTheStoredFileElseStreamsAndSavesACopyElseSaysTheNetworkIsOff() throws Exception {
+    public void playsTheStoredFileElseStreamsAndSavesACopyElseSaysItCannotPlay() throws Exception {
         openFromList(0);
+        ShadowMediaPlayer.addException(media("004-explain.mp3"), new IOException());
+        press(R.id.music_play);
+        assertEquals("Ready", text(R.id.play_state));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File folder = new File(Environment.getExternalStorageDirectory(), "HappyEnglish");
         folder.mkdirs();
@@ -226,5 +236,9 @@ public class PlayerTest {
         assertEquals("网络不可用，请开启网络后播放", ShadowToast.getTextOfLatestToast());
         assertEquals("Ready", text(R.id.play_state));
         assertEquals(R.drawable.popview_playbtn_2x, background(R.id.music_play));
+        View bar = player.findViewById(R.id.media_progress);
+        Host.drag(bar, bar.getWidth() / 2f, bar.getHeight() / 2f, bar.getWidth() / 2f, bar.getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(mediaPlayer().isPlaying());
     }
 }

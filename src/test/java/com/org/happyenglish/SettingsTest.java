@@ -93,6 +93,7 @@ public class SettingsTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(stored.getTimeInMillis(), alarm.getTriggerAtMs());
+        assertEquals(10 * 60 * 1000, alarm.getIntervalMs());
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(AlarmService.class.getName(), fired.getComponent().getClassName());
         assertEquals("7:5", fired.getStringExtra("SetTime"));
@@ -134,5 +135,7 @@ public class SettingsTest {
         assertEquals("Its time to learn English 7:5", notification.extras.getString(Notification.EXTRA_TEXT));
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
+        // restarted by the system after its process was killed
+        Robolectric.buildService(AlarmService.class).create().get().onStartCommand(null, 0, 2);
     }
 }

@@ -138,6 +138,7 @@ public class MainActivity extends Activity implements ItemListView.ItemListViewL
 		// a larger limit returns every earlier row again.
 		Cursor cursor = db.rawQuery("select * from englishitem order by _id desc limit 0,"+limit,null);  
 		items=cursorToItems(cursor);
+		cursor.close();
 		showItems.clear();
 		showItems.addAll(items);
         dbHelper.closeDatabase();
@@ -181,6 +182,7 @@ public class MainActivity extends Activity implements ItemListView.ItemListViewL
 			public void run() 
 			{						
 				UpdateTask update=new UpdateTask();
+				isUpdate=false;
 				try 
 				{
 					// The newest period is at index 0 and is sent to the task as a string. get()
@@ -201,7 +203,11 @@ public class MainActivity extends Activity implements ItemListView.ItemListViewL
 				if(isUpdate)
 				{
 					onLoad();
-				}					
+				}
+				else
+				{
+					itemListView.stopRefresh();
+				}
 			}			
 		}, 2000);
 	}

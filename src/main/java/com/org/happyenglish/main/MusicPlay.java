@@ -144,15 +144,18 @@ public class MusicPlay extends Activity
 	protected void onStart() {
 		super.onStart();
 		
-		receiver=new SeekBarReceiver();
-		registerReceiver(receiver, new IntentFilter("com.org.happyenglish.service.SEEK_BAR"));
-		stateReceiver=new PlayStateReceiver();
-		registerReceiver(stateReceiver, new IntentFilter("com.org.happyenglish.service.PLAY_STATE"));
-		playoverReceiver=new PlayOverReceiver();
-		registerReceiver(playoverReceiver, new IntentFilter("com.org.happyenglish.service.PLAY_OVER"));
-		// Marks the receivers as registered so onDestroy only unregisters them when they are
-		// registered.
-		isReceiverRegister=true;
+		if(!isReceiverRegister)
+		{
+			receiver=new SeekBarReceiver();
+			registerReceiver(receiver, new IntentFilter("com.org.happyenglish.service.SEEK_BAR"));
+			stateReceiver=new PlayStateReceiver();
+			registerReceiver(stateReceiver, new IntentFilter("com.org.happyenglish.service.PLAY_STATE"));
+			playoverReceiver=new PlayOverReceiver();
+			registerReceiver(playoverReceiver, new IntentFilter("com.org.happyenglish.service.PLAY_OVER"));
+			// Marks the receivers as registered so a later onStart keeps the same ones and
+			// onDestroy only unregisters them when they are registered.
+			isReceiverRegister=true;
+		}
 		
 		isMusicPlayOn=true;
 	}
@@ -340,12 +343,13 @@ public class MusicPlay extends Activity
 	
 	
 	/**
-	 * Turns milliseconds into mm:ss, rounding any fraction of a second up. 61500 becomes "01:02"
-	 * and 125000 becomes "02:05".
+	 * Turns milliseconds into mm:ss, rounding any fraction of a second up before the minutes are
+	 * taken. 61500 becomes "01:02", 59500 becomes "01:00" and 125000 becomes "02:05".
 	 */
 	private String intToString(int currentPosition) 
 	{
 		String time=null;
+		currentPosition=(currentPosition+999)/1000*1000;
 		if(currentPosition/(60*1000)<10)
 		{
 			time="0"+currentPosition/(60*1000);

@@ -63,6 +63,7 @@ public class DBManager {
                 UpdateTask updateTask = new UpdateTask();
                 updateTask.execute("all");
             }
+            cursor.close();
         } catch (FileNotFoundException e) {
             Log.e("Database", "File not found");
             e.printStackTrace();

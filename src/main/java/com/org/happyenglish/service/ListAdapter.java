@@ -35,13 +35,15 @@ public class ListAdapter extends BaseAdapter {
         //当天星期
         Calendar cl = Calendar.getInstance();
         int TodayWeek = cl.get(Calendar.WEEK_OF_YEAR);
+        int TodayYear = cl.get(Calendar.YEAR);
         //需要查询的星期
         SimpleDateFormat fdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINESE);
         Date date = fdf.parse(datef);
         cl.setTime(date);
         int week = cl.get(Calendar.WEEK_OF_YEAR);
         String getWeek = "";
-        switch (TodayWeek - week) {
+        // a week of an earlier year is never this week or one of the two before it
+        switch (cl.get(Calendar.YEAR) == TodayYear ? TodayWeek - week : -1) {
             case 0:
                 getWeek = "本周";
                 break;

@@ -17,7 +17,11 @@ public class AlarmService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // intent is used without a null check, so a restart with a null intent would throw here.
+        // A restart after the process was killed brings no intent and no alarm to show.
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
         setTime = intent.getStringExtra("SetTime");
         System.out.println("onRecieve:"+setTime);
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -57,6 +61,7 @@ public class AlarmService extends Service {
             nm.notify(1,notification);
         }
 
+        stopSelf(startId);
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -352,7 +352,7 @@ public class Settings extends Activity {
             // AlertSwitchListener finds it.
             PendingIntent pi = PendingIntent.getService(Settings.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis(),10 * 60 * 1000 + calendar.getTimeInMillis(),pi);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,calendar.getTimeInMillis(),10 * 60 * 1000,pi);
 
         }
     }

@@ -54,8 +54,12 @@ public class MusicService extends Service implements Runnable{
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // position arrives as a percentage of the track
+            // position arrives as a percentage of the track; with nothing playable there is
+            // nothing to seek
             int currentPosition = intent.getIntExtra("currentPosition",0);
+            if (!playAvailable){
+                return;
+            }
 
             player.pause();
             // Seek percentage (0..100) is scaled to milliseconds, e.g. 50 on a 240000 ms track
@@ -168,13 +172,14 @@ public class MusicService extends Service implements Runnable{
             else if(isNetworkConnected()){
                 uri = Uri.parse("http://media.example/"+titlePlay);
                 preparePlay();
-                // Copied into a final local so the anonymous thread can read it; uri is read again
-                // when the thread runs and may have changed by then.
+                // Copied into final locals so the anonymous thread saves this track even if uri
+                // has changed by the time it runs.
                 final String fileName = titlePlay;
+                final String url = uri.toString();
                 new Thread(){
                     public void run(){
                         MusicDownloader musicDownloader = new MusicDownloader();
-                        musicDownloader.download(uri.toString(), "HappyEnglish/", fileName);
+                        musicDownloader.download(url, "HappyEnglish/", fileName);
                     }
                 }.start();
             }
@@ -214,7 +219,8 @@ public class MusicService extends Service implements Runnable{
     }
 
     /**
-     * The old player is released before a new one is made because player is static and shared.
+     * The old player is released before a new one is made because player is static and shared. A
+     * source that fails to load makes playback unavailable.
      * prepare() is synchronous, so a streamed URI blocks the calling thread until buffering is
      * done.
      */
@@ -227,6 +233,8 @@ public class MusicService extends Service implements Runnable{
             player.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            unAblePlay();
+            return;
         }
         System.out.println("playFrom:"+uri);
         Intent intent1 = new Intent(SEEK_BAR);
@@ -252,6 +260,8 @@ public class MusicService extends Service implements Runnable{
             }catch (Exception e){
                 e.printStackTrace();
             }
+            player = null;
+            playAvailable = false;
         }
         playState = "暂停播放";
         play_state.putExtra("play_state",playState);
@@ -312,8 +322,8 @@ public class MusicService extends Service implements Runnable{
         public void onCompletion(MediaPlayer mp) {
 
                 // Each mode decides what follows a finished track: mode 2 replays the same track,
-                // modes 5 and 6 jump to the normal track first, and the rest hand over to
-                // playNext(), which may move on or report "next".
+                // modes 5 and 6 (explain only, slow only) count their one track as the last, and
+                // the rest hand over to playNext(), which may move on or report "next".
                 switch (mode_flag){
                     case 1:
                         playNext();
