@@ -358,15 +358,7 @@ public class MusicPlay extends Activity
 		{
 			time=""+currentPosition/(60*1000);
 		}
-		int seconds;
-		if(currentPosition%(60.0*1000)/1000.0>currentPosition%(60*1000)/1000)
-		{
-			seconds=currentPosition%(60*1000)/1000 +1;
-		}
-		else
-		{
-			seconds=currentPosition%(60*1000)/1000;
-		}
+		int seconds=currentPosition%(60*1000)/1000;
 		if(seconds<10)
 		{
 			time=time+":0"+seconds;

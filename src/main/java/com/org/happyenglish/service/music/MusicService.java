@@ -54,12 +54,12 @@ public class MusicService extends Service implements Runnable{
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // position arrives as a percentage of the track; with nothing playable there is
-            // nothing to seek
-            int currentPosition = intent.getIntExtra("currentPosition",0);
+            // with nothing playable there is nothing to seek
             if (!playAvailable){
                 return;
             }
+            // position arrives as a percentage of the track
+            int currentPosition = intent.getIntExtra("currentPosition",0);
 
             player.pause();
             // Seek percentage (0..100) is scaled to milliseconds, e.g. 50 on a 240000 ms track
@@ -253,16 +253,9 @@ public class MusicService extends Service implements Runnable{
     }
 
     private void stop() {
-        if (player != null){
-            try{
-                player.stop();
-                player.release();
-            }catch (Exception e){
-                e.printStackTrace();
-            }
-            player = null;
-            playAvailable = false;
-        }
+        killMediaPlayer();
+        player = null;
+        playAvailable = false;
         playState = "暂停播放";
         play_state.putExtra("play_state",playState);
         sendBroadcast(play_state);
