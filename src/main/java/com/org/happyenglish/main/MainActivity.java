@@ -187,7 +187,7 @@ public class MainActivity extends Activity implements ItemListView.ItemListViewL
 				{
 					// The newest period is at index 0 and is sent to the task as a string. get()
 					// waits on this thread for the task's Boolean result.
-					isUpdate=(Boolean)update.execute(showItems.get(0).getPeriod()+"").get();
+					isUpdate=update.execute(showItems.get(0).getPeriod()+"").get();
 				} 
 				catch (InterruptedException e) 
 				{

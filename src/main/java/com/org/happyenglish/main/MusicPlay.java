@@ -214,7 +214,7 @@ public class MusicPlay extends Activity
 	{
 		// currentIndex indexes the list passed in the "playlist" extra, so that list must hold at
 		// least one item.
-		EnglishItem item=(EnglishItem)items.get(currentIndex);
+		EnglishItem item=items.get(currentIndex);
 		title=item.getPeriod();
 		
 		if(items.size()==1)//单期播放
@@ -272,9 +272,8 @@ public class MusicPlay extends Activity
 			System.out.println(Api);
 			// The window is 95% of the screen width, capped at 700 px. A 1080 px screen gives
 			// 1026, capped to 700. A 480 px screen gives 456.
-			if(Api < 13) {
+			if(Api < Build.VERSION_CODES.HONEYCOMB_MR2) {
 				System.out.println("<13");
-				width = d.getWidth();
 				width = (int) (d.getWidth()*0.95);  //宽度设置为屏幕的0.95
 			}
 			else{

@@ -88,8 +88,7 @@ public class ListAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        View view = null;
-        view = inflater.inflate(R.layout.list, null);
+        View view = inflater.inflate(R.layout.list, null);
 
         ViewHolder viewHolder = new ViewHolder();
 
@@ -117,7 +116,7 @@ public class ListAdapter extends BaseAdapter {
                     viewHolder.weekly.setText(itemWeek);
                     viewHolder.weekly.setBackgroundResource(R.drawable.main_title_bg_2x);
                 } else {
-                    viewHolder.weekly.setVisibility(android.view.View.GONE);
+                    viewHolder.weekly.setVisibility(View.GONE);
                 }
             }
         } catch (Exception e) {

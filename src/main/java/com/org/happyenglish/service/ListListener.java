@@ -63,9 +63,9 @@ public class ListListener implements GestureDetector.OnGestureListener {
                 } else {
                     MusicPlay.isMusicPlayOn = true;
                     List<EnglishItem> playlist = new ArrayList<EnglishItem>();
-                    Iterator iter = MainActivity.ts.iterator();
+                    Iterator<EnglishItem> iter = MainActivity.ts.iterator();
                     while (iter.hasNext()) {
-                        EnglishItem item = (EnglishItem) iter.next();
+                        EnglishItem item = iter.next();
                         playlist.add(item);
                     }
                     Intent myIntent = new Intent();

@@ -33,7 +33,7 @@ public class AlarmService extends Service {
 
         // API 11-15 use Notification.Builder.getNotification(), API 16+ use build(), and older
         // versions fill the fields directly. The legacy branch does not show setTime.
-        if (Build.VERSION.SDK_INT > 10){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
             Notification.Builder  builder = new Notification.Builder(this);
             builder.setContentTitle("HappyEnglish")
                    .setContentText("Its time to learn English "+setTime)
@@ -41,7 +41,7 @@ public class AlarmService extends Service {
                    .setContentIntent(pi)
                    .setDefaults(Notification.DEFAULT_SOUND|Notification.DEFAULT_VIBRATE)
                    .setAutoCancel(true);
-            if (Build.VERSION.SDK_INT >= 16){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 Notification notification = builder.build();
                 // A fixed id of 1 makes every alarm replace the previous notification rather than
                 // stack.

@@ -85,7 +85,7 @@ public class Settings extends Activity {
         boolean isAlert = preferences.getBoolean("isAlert",false);
 
         // If no AlertTime has been saved yet, the current moment is shown.
-        Long storedMillis = preferences.getLong("AlertTime", Calendar.getInstance().getTimeInMillis());
+        long storedMillis = preferences.getLong("AlertTime", Calendar.getInstance().getTimeInMillis());
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(storedMillis);
         storedAlertTime.setText(calendarFormat(c));
@@ -149,7 +149,7 @@ public class Settings extends Activity {
     private void findView() {
         // Switch does not exist below API 14, so ToggleButton is used there. Both are
         // CompoundButton, which lets the same listeners serve either widget.
-        if(Build.VERSION.SDK_INT < 14) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             skip = (ToggleButton) findViewById(R.id.skip);
             playAlertSwitch = (ToggleButton)findViewById(R.id.playAlertSwitch);
         }else {
