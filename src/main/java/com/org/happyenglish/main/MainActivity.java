@@ -78,7 +78,7 @@ public class MainActivity extends Activity implements ItemListView.ItemListViewL
 						showItems.add(items.get(i));
 					}
 				}	
-				itemListView.setPullLoadenable(false);
+				itemListView.setPullLoadEnable(false);
 				itemListView.setPullRefreshEnable(false);
 				adapter.notifyDataSetChanged();				
 				home.setBackgroundResource(R.drawable.nav_main_2x);
@@ -93,7 +93,7 @@ public class MainActivity extends Activity implements ItemListView.ItemListViewL
 				showItems.clear();
 				// Going back home restores the full loaded list and turns paging on again.
 				showItems.addAll(items);
-				itemListView.setPullLoadenable(true);
+				itemListView.setPullLoadEnable(true);
 				itemListView.setPullRefreshEnable(true);
 				adapter.notifyDataSetChanged();
 				home.setBackgroundResource(R.drawable.nav_main_selected_2x);
@@ -116,7 +116,7 @@ public class MainActivity extends Activity implements ItemListView.ItemListViewL
 		favorite = (Button) findViewById(R.id.favorite);
 		settings = (Button) findViewById(R.id.settings);
 		itemListView = (ItemListView) findViewById(R.id.list);
-		itemListView.setPullLoadenable(true);
+		itemListView.setPullLoadEnable(true);
 		itemListView.setPullRefreshEnable(true);
 	}
 	
@@ -148,7 +148,7 @@ public class MainActivity extends Activity implements ItemListView.ItemListViewL
 
 	private List<EnglishItem> cursorToItems(Cursor cursor) 
 	{
-		List<EnglishItem> itemss=new ArrayList<EnglishItem>();
+		List<EnglishItem> cursorItems=new ArrayList<EnglishItem>();
 		while(cursor.moveToNext())
 		{
 			EnglishItem item=new EnglishItem();
@@ -158,9 +158,9 @@ public class MainActivity extends Activity implements ItemListView.ItemListViewL
 			item.setChinese(cursor.getString(cursor.getColumnIndex("chinese")));
 			item.setFavorite(cursor.getInt(cursor.getColumnIndex("favorite")));
 			item.setDate(cursor.getString(cursor.getColumnIndex("date")));		
-			itemss.add(item);
+			cursorItems.add(item);
 		}
-		return itemss;
+		return cursorItems;
 	}
 
 	private void onLoad() 

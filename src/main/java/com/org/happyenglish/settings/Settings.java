@@ -237,9 +237,9 @@ public class Settings extends Activity {
                     break;
                 case R.id.aboutFunction:{
                     System.out.println("aboutFunction");
-                    Intent intent_aboutFunciton = new Intent();
-                    intent_aboutFunciton.setClass(Settings.this, AboutFuction.class);
-                    startActivity(intent_aboutFunciton);
+                    Intent intent_aboutFunction = new Intent();
+                    intent_aboutFunction.setClass(Settings.this, AboutFuction.class);
+                    startActivity(intent_aboutFunction);
                 }
                     break;
                 case R.id.aboutAllen: {

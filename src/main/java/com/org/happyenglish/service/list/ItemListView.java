@@ -44,7 +44,7 @@ public class ItemListView extends ListView {
             }
         });
         setPullRefreshEnable(false);
-        setPullLoadenable(false);
+        setPullLoadEnable(false);
     }
 
     /** The header or footer text sits in a box so that a height of 0 hides it in the list. */
@@ -87,7 +87,7 @@ public class ItemListView extends ListView {
         updateHeader();
     }
 
-    public void setPullLoadenable(boolean enable) {
+    public void setPullLoadEnable(boolean enable) {
         pullLoadEnable = enable;
         setHeight(footer, enable ? ViewGroup.LayoutParams.WRAP_CONTENT : 0);
         updateFooter();

@@ -209,10 +209,10 @@ public class MusicService extends Service implements Runnable{
         if (player != null && player.isPlaying()){
             player.pause();
         }
-        Intent intent1 = new Intent(SEEK_BAR);
-        intent1.putExtra("unablePlay",1);
-        intent1.putExtra("currentPosition",0);
-        sendBroadcast(intent1);
+        Intent intent = new Intent(SEEK_BAR);
+        intent.putExtra("unablePlay",1);
+        intent.putExtra("currentPosition",0);
+        sendBroadcast(intent);
         playState = "Ready";
         play_state.putExtra("play_state",playState);
         sendBroadcast(play_state);
@@ -237,10 +237,10 @@ public class MusicService extends Service implements Runnable{
             return;
         }
         System.out.println("playFrom:"+uri);
-        Intent intent1 = new Intent(SEEK_BAR);
+        Intent intent = new Intent(SEEK_BAR);
         // Duration is broadcast at once so the seek bar can size itself before playback starts.
-        intent1.putExtra("duration",player.getDuration());
-        sendBroadcast(intent1);
+        intent.putExtra("duration",player.getDuration());
+        sendBroadcast(intent);
     }
 
     private void pause() {
