@@ -29,7 +29,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 1, 4 and 5: the lesson list, favourites and the play queue. */
+/** The lesson list, favourites and the play queue. */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreenTest {
     private MainActivity activity;

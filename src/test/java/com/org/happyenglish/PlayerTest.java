@@ -46,7 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 6: the player, MusicService and the audio download. */
+/** The player, MusicService and the audio download. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private final Context context = RuntimeEnvironment.getApplication();

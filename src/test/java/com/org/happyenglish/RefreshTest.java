@@ -25,7 +25,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 2 and 3: pull to refresh from the lessons stand-in, and load more. */
+/** Pull to refresh from the lessons stand-in, and load more. */
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest {
     private HttpServer stub;

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** Jobs 7 and 8: settings, the about screens and the reminder. */
+/** Settings, the about screens and the reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final Context context = RuntimeEnvironment.getApplication();
