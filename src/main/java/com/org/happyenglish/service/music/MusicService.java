@@ -254,7 +254,6 @@ public class MusicService extends Service implements Runnable{
 
     private void stop() {
         killMediaPlayer();
-        player = null;
         playAvailable = false;
         playState = "暂停播放";
         play_state.putExtra("play_state",playState);
@@ -300,7 +299,6 @@ public class MusicService extends Service implements Runnable{
         // Releases the player before it is nulled so the native media resources are not leaked;
         // static state is reset for the next service instance.
         killMediaPlayer();
-        player = null;
         isOnService = false;
         System.out.println("service destroy");
         if(isReceiverRegister){
@@ -462,6 +460,7 @@ public class MusicService extends Service implements Runnable{
             }catch (Exception e){
                 e.printStackTrace();
             }
+            player = null;
         }
     }
 
